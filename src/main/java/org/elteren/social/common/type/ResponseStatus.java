@@ -1,0 +1,9 @@
+package org.elteren.social.common.type;
+
+/**
+ * Enum for service execution result.
+ * FAIL or SUCCESS
+ */
+public enum ResponseStatus {
+	SUCCESS, FAIL
+}

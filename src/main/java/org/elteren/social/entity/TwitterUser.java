@@ -1,0 +1,19 @@
+package org.elteren.social.entity;
+
+import org.elteren.social.common.type.SocialEntityType;
+
+/**
+ * Represents information of the Twitter user.
+ * - social network id
+ * - social network provider
+ * - social network user verified email
+ * - social network user full name
+ * - social network user locale
+ * - openId Identifier
+ */
+public class TwitterUser extends SocialUser {
+
+	public SocialEntityType getEntityType() {
+	  return SocialEntityType.TWITTER;
+	}
+}

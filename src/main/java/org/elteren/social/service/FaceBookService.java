@@ -1,0 +1,160 @@
+package org.elteren.social.service;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.elteren.common.util.HttpRestClient;
+import org.elteren.common.util.HttpRestClientResponse;
+import org.elteren.social.common.type.ResponseStatus;
+import org.elteren.social.common.type.SocialEntityType;
+import org.elteren.social.config.FaceBookConfig;
+import org.elteren.social.entity.FaceBookUser;
+
+/**
+ * Social Service implementation for Facebook social network.
+ *
+ */
+public class FaceBookService extends OAuthSocialService {
+	public static final String FB_API_VERSION = "v2.2";
+
+	private final String loginShowingUrl = "https://www.facebook.com/" + FB_API_VERSION + "/dialog/oauth?client_id=<client-id>&redirect_uri=<redirect-uri>&response_type=code";
+	private final String accessTokenUrl = "https://graph.facebook.com/" + FB_API_VERSION + "/oauth/access_token?client_id=<client-id>&redirect_uri=<redirect-uri>&client_secret=<client-secret>&code=<code>";
+	private FaceBookConfig faceBook = null;
+	private FaceBookUser facebookUser;
+
+	private String code = null;
+	private String accessToken = null;
+
+	/**
+	 * allocates new facebook service object.
+	 *
+	 * @param faceBook - FaceBook configuration for a valid registered application
+	 * @param currentDomain - current base domain for the caller
+	 */
+	public FaceBookService(FaceBookConfig faceBook, String currentDomain) {
+		super(currentDomain);
+		this.faceBook = faceBook;
+	}
+
+	@Override
+	public String getAuthorizationUrl() {
+		instanceId = String.valueOf(ServiceInstancesUtil.getNextId());
+		String callBackUrl = super.getDynamicSocilServicecallBackUrl(instanceId, SocialEntityType.FACEBOOK);
+
+		// replace url dynamic data ;
+		String authorizationUrl = loginShowingUrl.replace("<client-id>", faceBook.getClientId());
+		authorizationUrl = authorizationUrl.replace("<redirect-uri>", callBackUrl);
+
+		ServiceInstancesUtil.putInstance(instanceId, this);
+		storeServiceExecutionResultStatus(ResponseStatus.SUCCESS);
+
+		return authorizationUrl;
+	}
+
+	private void extractAuthCallBackInfo(HttpServletRequest request) {
+		if (request.getParameter("code") != null) {
+			code = request.getParameter("code").toString();
+			accessToken = getAccessToken(code);
+			storeServiceExecutionResultStatus(ResponseStatus.SUCCESS);
+		} else if (request.getParameter("error") != null) {
+			// error response social network user (resource owner) has not
+			// approved access :(
+
+			String errorCode = request.getParameter("error_code");
+			String reason = request.getParameter("error_reason");
+			String description = request.getParameter("error_description");
+			String errorDescription = reason + " (" + description + ")";
+
+			storeServiceExecutionResultStatus(ResponseStatus.FAIL, "2502", "could not retrive access code", errorCode, errorDescription);
+		}
+	}
+
+	private String getAccessToken(String code) {
+		// render URL for getting access token from Facebook
+		String accessToken = null;
+		String url = accessTokenUrl.replace("<client-id>", faceBook.getClientId());
+		url = url.replace("<redirect-uri>", super.getDynamicSocilServicecallBackUrl(instanceId, SocialEntityType.FACEBOOK));
+		url = url.replace("<client-secret>", faceBook.getClientSecret());
+		url = url.replace("<code>", code);
+		HttpRestClientResponse response = super.getHttpExecutedResult(url, HttpRestClient.HttpRestClientBuilder.MethodType.GET);
+		if (response.getResponseStatus() == HttpRestClientResponse.ResponseStatus.OK) {
+			// body is of the form access_token=...&expires=...
+			try {
+				String[] urlParts = response.getResponseBody().split("&");
+				if (urlParts.length == 2) {
+					for (int index = 0; index < urlParts.length; index++) {
+						String fragment = urlParts[index];
+						if (fragment.startsWith("access_token")) {
+							String[] fragmentParts = fragment.split("=");
+							if (fragmentParts.length == 2) {
+								//it's access_token
+								accessToken = fragmentParts[1];
+								break;
+							}
+						}
+
+					}
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return accessToken;
+	}
+
+	@Override
+	protected void extractSocialCallbackResult(HttpServletRequest request) {
+		extractAuthCallBackInfo(request);
+	}
+
+	@Override
+	protected void storePrepairedClientRedirectUrl(HttpServletRequest request) {
+		clientRedirectUrl = super.getPrepairedClientCallBackUrl(instanceId, faceBook.getCallBackUrl(),SocialEntityType.FACEBOOK);
+	}
+
+	@Override
+	public FaceBookUser getLoginUserInfo() {
+		if (facebookUser == null && isServiceExecutionResultSuccess()) {
+			// we have data to be used
+			StringBuilder url = new StringBuilder();
+			url.append("https://graph.facebook.com/" + FB_API_VERSION + "/me?");
+			url.append("access_token=");
+			url.append(accessToken);
+			HttpRestClientResponse response = super.getHttpExecutedResult(url.toString(), HttpRestClient.HttpRestClientBuilder.MethodType.GET);
+			if (response.getResponseStatus() == HttpRestClientResponse.ResponseStatus.OK) {
+				try {
+					return extractFaceBookUserInfo(response.getResponseBody());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else {
+				storeServiceExecutionResultStatus(ResponseStatus.FAIL, "2501", "required user to login. use 'getAuthorizationUrl' method", null, "error occured while obtaining user details");
+			}
+		}
+		return facebookUser;
+	}
+
+	@Override
+	public SocialEntityType getSocialEntityType() {
+		return SocialEntityType.FACEBOOK;
+	}
+
+	private FaceBookUser extractFaceBookUserInfo(String responseBody) {
+		JsonParser parser = new JsonParser();
+		JsonObject obj = (JsonObject) parser.parse(responseBody);
+		if (obj != null) {
+			facebookUser = new FaceBookUser();
+			JsonObject itemObj = obj.getAsJsonObject();
+			facebookUser.setEmail((obj.get("email") != null) ?obj.get("email").getAsString():"");
+			facebookUser.setFullName((itemObj.get("name") != null)?itemObj.get("name").getAsString():"");
+			facebookUser.setLocale((itemObj.get("locale") != null)?itemObj.get("locale").getAsString():"");
+			facebookUser.setId((itemObj.get("id") != null )?itemObj.get("id").getAsString():"");
+			storeServiceExecutionResultStatus(ResponseStatus.SUCCESS);
+		}
+		return facebookUser;
+	}
+}
