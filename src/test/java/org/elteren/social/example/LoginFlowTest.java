@@ -1,0 +1,107 @@
+package org.elteren.social.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.elteren.social.common.type.ResponseStatus;
+import org.elteren.social.common.type.SocialServiceExecutionResult;
+import org.elteren.social.entity.SocialUser;
+import org.elteren.social.service.SocialService;
+import org.elteren.social.stubs.ProviderStubs;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/**
+ * Logins through the example's Jetty and the stand-in providers, as a browser runs them.
+ */
+class LoginFlowTest {
+
+	private static final HttpClient BROWSER = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build();
+	private static Server example;
+	private static String site;
+
+	@BeforeAll
+	static void start() throws Exception {
+		ProviderStubs.start();
+		example = Example.start(0);
+		site = "http://localhost:" + ((ServerConnector) example.getConnectors()[0]).getLocalPort() + "/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		example.stop();
+	}
+
+	static HttpResponse<String> get(String url) throws Exception {
+		return BROWSER.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * Starts a login, fills the provider's form with the given fields and returns the page it ends on.
+	 */
+	static HttpResponse<String> login(String provider, String form) throws Exception {
+		HttpResponse<String> loginPage = get(site + "login?provider=" + provider);
+		assertTrue(loginPage.body().contains("<form"), loginPage.body());
+		return get(loginPage.uri() + "&" + form);
+	}
+
+	static String instanceId(HttpResponse<String> done) {
+		assertEquals("/done", done.uri().getPath(), done.body());
+		return done.uri().getQuery().replaceFirst("^instance_id=([^&]*)&.*", "$1");
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "facebook, ann@example.com, en_US", "google, ann@example.com, en_US", "twitter, ," })
+	void typedAccountIsTheLoginUser(String provider, String email, String locale) throws Exception {
+		HttpResponse<String> done = login(provider, "id=1001&name=Ann+Lee&email=ann%40example.com&locale=en_US&decision=allow");
+		assertEquals(provider + "@1001", instanceId(done));
+		assertTrue(done.body().contains("status: SUCCESS"), done.body());
+
+		SocialService service = SocialService.getServiceInstance(provider + "@1001");
+		assertEquals(ResponseStatus.SUCCESS, service.checkStatus().getResponseStatus());
+		SocialUser user = service.getLoginUserInfo();
+		assertEquals("1001", user.getId());
+		assertEquals("Ann Lee", user.getFullName());
+		assertEquals(email, user.getEmail());
+		assertEquals(locale, user.getLocale());
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "facebook, 200, user_denied (Permissions error)", "google, access_denied, access_denied", "twitter, ," })
+	void deniedLoginFails(String provider, String providerCode, String providerMessage) throws Exception {
+		HttpResponse<String> done = login(provider, "decision=deny");
+		SocialServiceExecutionResult result = SocialService.getServiceInstance(instanceId(done)).checkStatus();
+		assertEquals(ResponseStatus.FAIL, result.getResponseStatus());
+		assertEquals("2502", result.getSystemErrorCode());
+		assertEquals(providerCode, result.getProviderErrorCode());
+		assertEquals(providerMessage, result.getProviderMessage());
+		assertNull(SocialService.getServiceInstance(instanceId(done)).getLoginUserInfo());
+	}
+
+	@Test
+	void forgedCodeGivesNoUser() throws Exception {
+		HttpResponse<String> loginPage = get(site + "login?provider=facebook");
+		String callBack = loginPage.uri().getQuery().replaceFirst(".*redirect_uri=([^&]*).*", "$1");
+		SocialServiceExecutionResult result = SocialService.getServiceInstance(instanceId(get(callBack + "?code=forged"))).checkStatus();
+		assertEquals(ResponseStatus.FAIL, result.getResponseStatus());
+		assertEquals("2501", result.getSystemErrorCode());
+	}
+
+	@Test
+	void callBackWithoutInstanceIdDoesNothing() throws Exception {
+		HttpResponse<String> response = get(site + "social/callback/google?code=any");
+		assertEquals(200, response.statusCode());
+		assertEquals("", response.body());
+	}
+}
