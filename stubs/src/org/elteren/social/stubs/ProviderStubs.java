@@ -1,6 +1,7 @@
 /*
  * Stand-in sign-in providers for local runs and tests, not the real services: Facebook, Google and
- * Twitter as the library and its OAuth libraries call them, on 127.0.0.1:80 and :443, told apart by
+ * Twitter as the library and its OAuth libraries call them, and Yahoo! JAPAN, mixi and livedoor as
+ * OpenID 2.0 providers (openid4java's own provider side), on 127.0.0.1:80 and :443, told apart by
  * the Host header. stubs/hosts points the provider hosts here (-Djdk.net.hosts.file) and the build's
  * keytool certificate (-Djavax.net.ssl.trustStore) is both their key and the callers' trust.
  * Each login page is a form where the user types the account and allows or denies; every value
@@ -20,6 +21,7 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +36,18 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
+
+import org.openid4java.message.AuthRequest;
+import org.openid4java.message.AuthSuccess;
+import org.openid4java.message.DirectError;
+import org.openid4java.message.Message;
+import org.openid4java.message.ParameterList;
+import org.openid4java.message.ax.AxMessage;
+import org.openid4java.message.ax.FetchRequest;
+import org.openid4java.message.ax.FetchResponse;
+import org.openid4java.server.ServerManager;
 
 /**
  * Starts the stand-in providers.
@@ -42,10 +55,15 @@ import com.sun.net.httpserver.HttpsServer;
 public class ProviderStubs {
 
 	private static final String[] OAUTH_FIELDS = { "id", "name", "email", "locale" };
+	/** typed at an OpenID login, named as the attributes that the library fetches */
+	private static final String[] OPENID_FIELDS = { "user_id", "first", "last", "email" };
+	private static final List<String> OPENID_HOSTS = List.of("me.yahoo.co.jp", "mixi.jp", "livedoor.com");
 	private static final Pattern OAUTH_HEADER_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
 	/** issued codes and tokens, each to the account typed at its login */
 	private static final Map<String, Map<String, String>> GRANTS = new ConcurrentHashMap<>();
+	/** an OpenID provider for each endpoint */
+	private static final Map<String, ServerManager> OPENID_PROVIDERS = new ConcurrentHashMap<>();
 	private static boolean started;
 
 	/**
@@ -92,6 +110,10 @@ public class ProviderStubs {
 			Map<String, String> params = params(exchange);
 			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 			params.putAll(oauthHeader(authorization));
+			if (OPENID_HOSTS.contains(host)) {
+				openId(exchange, params, (exchange instanceof HttpsExchange ? "https://" : "http://") + host);
+				return;
+			}
 			switch (host + exchange.getRequestURI().getPath()) {
 			case "www.facebook.com/v2.2/dialog/oauth" -> oauthLogin(exchange, params, "error=access_denied&error_code=200&error_reason=user_denied&error_description=Permissions+error");
 			case "graph.facebook.com/v2.2/oauth/access_token" -> exchangeCode(exchange, params.get("code"), token -> "access_token=" + token + "&expires=5183999", "text/plain");
@@ -147,6 +169,55 @@ public class ProviderStubs {
 				redirect(exchange, callback + "denied=" + requestToken);
 			}
 		}
+	}
+
+	/**
+	 * An OpenID 2.0 provider at site/server: Yadis discovery names it as OP identifier at the site and
+	 * as signon service of each claimed identifier site/id/...
+	 */
+	private static void openId(HttpExchange exchange, Map<String, String> params, String site) throws Exception {
+		String path = exchange.getRequestURI().getPath();
+		String endpoint = site + "/server";
+		if (!path.equals("/server")) {
+			String type = path.startsWith("/id/") ? "signon" : "server";
+			send(exchange, 200, "application/xrds+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><xrds:XRDS xmlns:xrds=\"xri://$xrds\" xmlns=\"xri://$xrd*($v*2.0)\"><XRD version=\"2.0\"><Service><Type>http://specs.openid.net/auth/2.0/" + type + "</Type><URI>" + endpoint + "</URI></Service></XRD></xrds:XRDS>");
+			return;
+		}
+		ServerManager provider = OPENID_PROVIDERS.computeIfAbsent(endpoint, url -> {
+			ServerManager manager = new ServerManager();
+			manager.setOPEndpointUrl(url);
+			return manager;
+		});
+		Map<String, String> openIdParams = new HashMap<>(params);
+		openIdParams.keySet().removeIf(name -> !name.startsWith("openid."));
+		ParameterList request = new ParameterList(openIdParams);
+		Message reply;
+		switch (String.valueOf(params.get("openid.mode"))) {
+		case "associate" -> reply = provider.associationResponse(request);
+		case "check_authentication" -> reply = provider.verify(request);
+		case "checkid_setup" -> {
+			if (!loginPage(exchange, params, OPENID_FIELDS)) {
+				return;
+			}
+			if ("allow".equals(params.get("decision"))) {
+				String claimedId = site + "/id/" + encode(params.get("user_id"));
+				reply = provider.authResponse(request, claimedId, claimedId, true, false);
+				if (reply instanceof AuthSuccess success) {
+					AuthRequest authRequest = AuthRequest.createAuthRequest(request, provider.getRealmVerifier());
+					if (authRequest.hasExtension(AxMessage.OPENID_NS_AX)) {
+						success.addExtension(FetchResponse.createFetchResponse((FetchRequest) authRequest.getExtension(AxMessage.OPENID_NS_AX), pick(params, OPENID_FIELDS)));
+					}
+					provider.sign(success);
+				}
+			} else {
+				reply = provider.authResponse(request, null, null, false);
+			}
+			redirect(exchange, reply.getDestinationUrl(true));
+			return;
+		}
+		default -> reply = DirectError.createDirectError("unknown openid.mode");
+		}
+		send(exchange, 200, "text/plain", reply.keyValueFormEncoding());
 	}
 
 	/**
@@ -237,9 +308,12 @@ public class ProviderStubs {
 	private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, bytes.length);
+		boolean head = "HEAD".equals(exchange.getRequestMethod());
+		exchange.sendResponseHeaders(status, head ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
+			if (!head) {
+				out.write(bytes);
+			}
 		}
 	}
 }

@@ -13,6 +13,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.elteren.social.common.type.ResponseStatus;
 import org.elteren.social.common.type.SocialServiceExecutionResult;
+import org.elteren.social.entity.SocialOpenIdUser;
 import org.elteren.social.entity.SocialUser;
 import org.elteren.social.service.SocialService;
 import org.elteren.social.stubs.ProviderStubs;
@@ -78,12 +79,29 @@ class LoginFlowTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "facebook, 200, user_denied (Permissions error)", "google, access_denied, access_denied", "twitter, ," })
-	void deniedLoginFails(String provider, String providerCode, String providerMessage) throws Exception {
+	@CsvSource({ "yahoo_jp, http://me.yahoo.co.jp/id/u7", "mixi, https://mixi.jp/id/u7", "livedoor, http://livedoor.com/id/u7" })
+	void typedOpenIdAccountIsTheLoginUser(String provider, String identifier) throws Exception {
+		HttpResponse<String> done = login(provider, "user_id=u7&first=Chie&last=Sato&email=chie%40example.jp&decision=allow");
+		assertEquals(provider + "@u7", instanceId(done));
+
+		SocialService service = SocialService.getServiceInstance(provider + "@u7");
+		assertEquals(ResponseStatus.SUCCESS, service.checkStatus().getResponseStatus());
+		SocialOpenIdUser user = service.getLoginUserInfo();
+		assertEquals("u7", user.getId());
+		assertEquals("chie@example.jp", user.getEmail());
+		assertEquals("Chie", user.getFirstName());
+		assertEquals("Sato", user.getLastName());
+		assertEquals(identifier, user.getIdentifier());
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "facebook, 2502, 200, user_denied (Permissions error)", "google, 2502, access_denied, access_denied", "twitter, 2502, ,",
+			"yahoo_jp, 2505, ,", "mixi, 2505, ,", "livedoor, 2505, ," })
+	void deniedLoginFails(String provider, String systemCode, String providerCode, String providerMessage) throws Exception {
 		HttpResponse<String> done = login(provider, "decision=deny");
 		SocialServiceExecutionResult result = SocialService.getServiceInstance(instanceId(done)).checkStatus();
 		assertEquals(ResponseStatus.FAIL, result.getResponseStatus());
-		assertEquals("2502", result.getSystemErrorCode());
+		assertEquals(systemCode, result.getSystemErrorCode());
 		assertEquals(providerCode, result.getProviderErrorCode());
 		assertEquals(providerMessage, result.getProviderMessage());
 		assertNull(SocialService.getServiceInstance(instanceId(done)).getLoginUserInfo());
