@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -239,7 +240,7 @@ public class ProviderStubs {
 		return false;
 	}
 
-	private static void exchangeCode(HttpExchange exchange, String code, java.util.function.Function<String, String> reply, String type) throws IOException {
+	private static void exchangeCode(HttpExchange exchange, String code, Function<String, String> reply, String type) throws IOException {
 		Map<String, String> account = code == null ? null : GRANTS.remove(code);
 		if (account == null) {
 			send(exchange, 400, "application/json", "{\"error\":\"invalid_grant\"}");
