@@ -148,8 +148,7 @@ public class ProviderStubs {
 	/** Facebook's and Google's login page: allow redirects with a code, deny with the provider's error. */
 	private static void oauthLogin(HttpExchange exchange, Map<String, String> params, String denied) throws IOException {
 		if (loginPage(exchange, params, OAUTH_FIELDS)) {
-			String redirect = params.get("redirect_uri") + (params.get("redirect_uri").contains("?") ? "&" : "?");
-			redirect += "allow".equals(params.get("decision")) ? "code=" + issue(pick(params, OAUTH_FIELDS)) : denied;
+			String redirect = withQuery(params.get("redirect_uri"), "allow".equals(params.get("decision")) ? "code=" + issue(pick(params, OAUTH_FIELDS)) : denied);
 			redirect(exchange, params.containsKey("state") ? redirect + "&state=" + encode(params.get("state")) : redirect);
 		}
 	}
@@ -160,14 +159,13 @@ public class ProviderStubs {
 		if (pending == null) {
 			send(exchange, 400, "text/plain", "unknown request token");
 		} else if (loginPage(exchange, params, OAUTH_FIELDS)) {
-			String callback = pending.get("callback") + (pending.get("callback").contains("?") ? "&" : "?");
 			if ("allow".equals(params.get("decision"))) {
 				pending.putAll(pick(params, OAUTH_FIELDS));
 				pending.put("verifier", UUID.randomUUID().toString());
-				redirect(exchange, callback + "oauth_token=" + requestToken + "&oauth_verifier=" + pending.get("verifier"));
+				redirect(exchange, withQuery(pending.get("callback"), "oauth_token=" + requestToken + "&oauth_verifier=" + pending.get("verifier")));
 			} else {
 				GRANTS.remove(requestToken);
-				redirect(exchange, callback + "denied=" + requestToken);
+				redirect(exchange, withQuery(pending.get("callback"), "denied=" + requestToken));
 			}
 		}
 	}
@@ -291,6 +289,11 @@ public class ProviderStubs {
 			params.put(matcher.group(1), URLDecoder.decode(matcher.group(2), StandardCharsets.UTF_8));
 		}
 		return params;
+	}
+
+	/** the call-back url with the given parameters added to its query */
+	private static String withQuery(String url, String query) {
+		return url + (url.contains("?") ? "&" : "?") + query;
 	}
 
 	private static String encode(String value) {
