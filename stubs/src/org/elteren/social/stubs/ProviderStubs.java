@@ -251,7 +251,10 @@ public class ProviderStubs {
 		if (account == null) {
 			send(exchange, 401, "application/json", "{\"error\":\"invalid_token\"}");
 		} else {
-			send(exchange, 200, "application/json", new Gson().toJson(pick(account, fields)));
+			// like the providers, leaves out what the account lacks
+			Map<String, String> user = pick(account, fields);
+			user.values().removeIf(String::isEmpty);
+			send(exchange, 200, "application/json", new Gson().toJson(user));
 		}
 	}
 

@@ -23,7 +23,7 @@ public class AuthorizationController extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String instanceId = "";
-		String path = request.getPathInfo();
+		String path = StringUtils.defaultString(request.getPathInfo());
 		String[] pathComps = path.split("/");
 		if (pathComps.length == 3) {
 			instanceId = pathComps[2];

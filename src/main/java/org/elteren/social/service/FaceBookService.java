@@ -59,7 +59,11 @@ public class FaceBookService extends OAuthSocialService {
 		if (request.getParameter("code") != null) {
 			code = request.getParameter("code").toString();
 			accessToken = getAccessToken(code);
-			storeServiceExecutionResultStatus(ResponseStatus.SUCCESS);
+			if (accessToken != null) {
+				storeServiceExecutionResultStatus(ResponseStatus.SUCCESS);
+			} else {
+				storeServiceExecutionResultStatus(ResponseStatus.FAIL, "2503", "could not retrive the access token", null, null);
+			}
 		} else if (request.getParameter("error") != null) {
 			// error response social network user (resource owner) has not
 			// approved access :(
@@ -81,7 +85,7 @@ public class FaceBookService extends OAuthSocialService {
 		url = url.replace("<client-secret>", faceBook.getClientSecret());
 		url = url.replace("<code>", code);
 		HttpRestClientResponse response = super.getHttpExecutedResult(url, HttpRestClient.HttpRestClientBuilder.MethodType.GET);
-		if (response.getResponseStatus() == HttpRestClientResponse.ResponseStatus.OK) {
+		if (response != null && response.getResponseStatus() == HttpRestClientResponse.ResponseStatus.OK) {
 			// body is of the form access_token=...&expires=...
 			try {
 				String[] urlParts = response.getResponseBody().split("&");
@@ -125,10 +129,11 @@ public class FaceBookService extends OAuthSocialService {
 			url.append("access_token=");
 			url.append(accessToken);
 			HttpRestClientResponse response = super.getHttpExecutedResult(url.toString(), HttpRestClient.HttpRestClientBuilder.MethodType.GET);
-			if (response.getResponseStatus() == HttpRestClientResponse.ResponseStatus.OK) {
+			if (response != null && response.getResponseStatus() == HttpRestClientResponse.ResponseStatus.OK) {
 				try {
 					return extractFaceBookUserInfo(response.getResponseBody());
 				} catch (IOException e) {
+					storeServiceExecutionResultStatus(ResponseStatus.FAIL, "2501", "could not retrive user profile details", null, null);
 					e.printStackTrace();
 				}
 			} else {

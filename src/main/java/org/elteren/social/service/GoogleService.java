@@ -102,10 +102,10 @@ public class GoogleService extends OAuthSocialService {
 			JsonParser parser = new JsonParser();
 			JsonObject obj = (JsonObject) parser.parse(jsonData);
 			GoogleUser googleUser = new GoogleUser();
-			googleUser.setEmail((obj.get("email") != JsonNull.INSTANCE)?obj.get("email").getAsString():"");
-			googleUser.setFullName((obj.get("name") != JsonNull.INSTANCE)?obj.get("name").getAsString():"");
-			googleUser.setId((obj.get("id") != JsonNull.INSTANCE)?obj.get("id").getAsString():"");
-			googleUser.setLocale((obj.get("locale") != JsonNull.INSTANCE)?obj.get("locale").getAsString():"");
+			googleUser.setEmail((obj.get("email") != null && obj.get("email") != JsonNull.INSTANCE)?obj.get("email").getAsString():"");
+			googleUser.setFullName((obj.get("name") != null && obj.get("name") != JsonNull.INSTANCE)?obj.get("name").getAsString():"");
+			googleUser.setId((obj.get("id") != null && obj.get("id") != JsonNull.INSTANCE)?obj.get("id").getAsString():"");
+			googleUser.setLocale((obj.get("locale") != null && obj.get("locale") != JsonNull.INSTANCE)?obj.get("locale").getAsString():"");
 			storeServiceExecutionResultStatus(ResponseStatus.SUCCESS);
 			return googleUser;
 		}

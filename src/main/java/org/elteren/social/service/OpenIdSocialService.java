@@ -144,7 +144,7 @@ public abstract class OpenIdSocialService extends SocialService {
 	private String getSelfCallBackUrl(){
 
 		instanceId=String.valueOf(SocialService.ServiceInstancesUtil.getNextId());
-		String selfCallBackUrl=super.getDynamicSocilServicecallBackUrl(instanceId, SocialEntityType.YAHOOJP);
+		String selfCallBackUrl=super.getDynamicSocilServicecallBackUrl(instanceId, getSocialEntityType());
 
 		// store this instance.
 		ServiceInstancesUtil.putInstance(instanceId, this);

@@ -3,8 +3,12 @@ package org.elteren.social.service;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -172,7 +176,8 @@ public abstract class SocialService {
 	}
 
 	/**
-	 * This method will update service instance id with login user primary id. 
+	 * This method will update service instance id with login user primary id
+	 * and a random part, so that no one can guess it.
 	 * 
 	 */
 	protected void updateInstanceIdWithUniqueId() {
@@ -180,7 +185,7 @@ public abstract class SocialService {
 		SocialUser user =getLoginUserInfo();
 		if(user!=null && StringUtils.isNotBlank(user.getId())){
 			String oldId=this.instanceId;
-			this.instanceId=this.getSocialEntityType().getValue()+"@"+user.getId();
+			this.instanceId=this.getSocialEntityType().getValue()+"@"+user.getId()+"-"+UUID.randomUUID();
 			this.instanceId=removeInvalidCharsFromInstanceId(this.instanceId);
 			updateServiceInstanceCacheKey(oldId,this.instanceId);
 		}
@@ -276,16 +281,42 @@ public abstract class SocialService {
 	protected static class ServiceInstancesUtil{
 
 		private static Map<String, SocialService>
-		serviceInstances=new HashMap<String, SocialService>();
+		serviceInstances=Collections.synchronizedMap(new HashMap<String, SocialService>());
+
+		/** how long a login may take: an instance still under its first id after that is removed */
+		private static final long PENDING_LOGIN_TIMEOUT=60*60*1000L;
+
+		/** the time each instance was stored under its first id, oldest first */
+		private static Map<String, Long>
+		pendingLogins=Collections.synchronizedMap(new LinkedHashMap<String, Long>());
 
 		private static int getNextId=0;
 
 		public static void putInstance(String instanceId,SocialService service){
+			removeExpiredPendingLogins();
+			if(!isValidInstanceId(instanceId))
+				pendingLogins.put(instanceId, System.currentTimeMillis());
 			serviceInstances.put(instanceId, service);
 		}
 
 		public static void removeInstance(String instanceId){
 			serviceInstances.remove(instanceId);
+			pendingLogins.remove(instanceId);
+		}
+
+		private static void removeExpiredPendingLogins(){
+
+			long expired=System.currentTimeMillis()-PENDING_LOGIN_TIMEOUT;
+			synchronized (pendingLogins) {
+				Iterator<Map.Entry<String, Long>> logins=pendingLogins.entrySet().iterator();
+				while(logins.hasNext()){
+					Map.Entry<String, Long> login=logins.next();
+					if(login.getValue()>=expired)
+						break;
+					serviceInstances.remove(login.getKey());
+					logins.remove();
+				}
+			}
 		}
 
 		public static SocialService getSocialServiceInstance(String instanceId){
@@ -394,6 +425,7 @@ public abstract class SocialService {
 	 * This will return matching instance from the cache for the given instance id and 
 	 * stores current request instance in it. Once stored the service instance can be used 
 	 * to check and methods like checkStatus() , getLoginUserInfo() can be used.
+	 * If there is no instance for the given instanceId, then it will return null.
 	 * 
 	 * @param instanceId 
 	 * @param request
@@ -402,6 +434,9 @@ public abstract class SocialService {
 	public static SocialService getServiceInstance(String instanceId,HttpServletRequest request){
 
 		SocialService service=ServiceInstancesUtil.getSocialServiceInstance(instanceId);
+
+		if(service==null)
+			return null;
 
 		// store received call back/ redirect result into instance.
 		service.extractSocialCallbackResult(request);

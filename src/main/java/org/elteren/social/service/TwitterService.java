@@ -1,5 +1,7 @@
 package org.elteren.social.service;
 
+import java.util.UUID;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
@@ -97,6 +99,7 @@ public class TwitterService extends OAuthSocialService{
 				storeServiceExecutionResultStatus
 				(ResponseStatus.FAIL,"2501","could not retrive user profile details",
 						String.valueOf(e.getErrorCode()),e.getErrorMessage());
+				twitterUser=null;
 
 				e.printStackTrace();
 			}
@@ -110,7 +113,8 @@ public class TwitterService extends OAuthSocialService{
 	}
 
 	/**
-	 * This method will update service instance id with login user primary id. 
+	 * This method will update service instance id with login user primary id
+	 * and a random part, so that no one can guess it.
 	 */
 	@Override
 	protected void updateInstanceIdWithUniqueId(){
@@ -119,7 +123,9 @@ public class TwitterService extends OAuthSocialService{
 
 			String oldInstanceId=this.instanceId;
 			this.twitterUser=getLoginUserInfo();
-			this.instanceId=SocialEntityType.TWITTER.getValue()+"@"+this.twitterUser.getId();
+			if(this.twitterUser==null)
+				return;
+			this.instanceId=SocialEntityType.TWITTER.getValue()+"@"+this.twitterUser.getId()+"-"+UUID.randomUUID();
 			super.updateServiceInstanceCacheKey(oldInstanceId, this.instanceId);
 		}
 	}

@@ -1,6 +1,7 @@
 package org.elteren.social.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Logins through the example's Jetty and the stand-in providers, as a browser runs them.
@@ -62,14 +64,21 @@ class LoginFlowTest {
 		return done.uri().getQuery().replaceFirst("^instance_id=([^&]*)&.*", "$1");
 	}
 
+	/**
+	 * Logs the account in twice and returns the first login's page, after checking that its instance id
+	 * names the provider and the account, and that the second login got another one.
+	 */
+	static HttpResponse<String> loginTwice(String provider, String form, String accountId) throws Exception {
+		HttpResponse<String> done = login(provider, form);
+		assertTrue(instanceId(done).startsWith(provider + "@" + accountId + "-"), instanceId(done));
+		assertNotEquals(instanceId(done), instanceId(login(provider, form)));
+		return done;
+	}
+
 	@ParameterizedTest
 	@CsvSource({ "facebook, ann@example.com, en_US", "google, ann@example.com, en_US", "twitter, ," })
 	void typedAccountIsTheLoginUser(String provider, String email, String locale) throws Exception {
-		HttpResponse<String> done = login(provider, "id=1001&name=Ann+Lee&email=ann%40example.com&locale=en_US&decision=allow");
-		assertEquals(provider + "@1001", instanceId(done));
-		assertTrue(done.body().contains("status: SUCCESS"), done.body());
-
-		SocialService service = SocialService.getServiceInstance(provider + "@1001");
+		SocialService service = SocialService.getServiceInstance(instanceId(loginTwice(provider, "id=1001&name=Ann+Lee&email=ann%40example.com&locale=en_US&decision=allow", "1001")));
 		assertEquals(ResponseStatus.SUCCESS, service.checkStatus().getResponseStatus());
 		SocialUser user = service.getLoginUserInfo();
 		assertEquals("1001", user.getId());
@@ -81,10 +90,11 @@ class LoginFlowTest {
 	@ParameterizedTest
 	@CsvSource({ "yahoo_jp, http://me.yahoo.co.jp/id/u7", "mixi, https://mixi.jp/id/u7", "livedoor, http://livedoor.com/id/u7" })
 	void typedOpenIdAccountIsTheLoginUser(String provider, String identifier) throws Exception {
-		HttpResponse<String> done = login(provider, "user_id=u7&first=Chie&last=Sato&email=chie%40example.jp&decision=allow");
-		assertEquals(provider + "@u7", instanceId(done));
+		HttpResponse<String> done = loginTwice(provider, "user_id=u7&first=Chie&last=Sato&email=chie%40example.jp&decision=allow", "u7");
+		String callBack = done.previousResponse().get().uri().getPath();
+		assertTrue(callBack.startsWith("/social/callback/" + provider + "/"), callBack);
 
-		SocialService service = SocialService.getServiceInstance(provider + "@u7");
+		SocialService service = SocialService.getServiceInstance(instanceId(done));
 		assertEquals(ResponseStatus.SUCCESS, service.checkStatus().getResponseStatus());
 		SocialOpenIdUser user = service.getLoginUserInfo();
 		assertEquals("u7", user.getId());
@@ -92,6 +102,14 @@ class LoginFlowTest {
 		assertEquals("Chie", user.getFirstName());
 		assertEquals("Sato", user.getLastName());
 		assertEquals(identifier, user.getIdentifier());
+	}
+
+	@Test
+	void profileWithoutEmailOrLocale() throws Exception {
+		SocialUser user = SocialService.getServiceInstance(instanceId(login("google", "id=1002&name=Bo+Kim&decision=allow"))).getLoginUserInfo();
+		assertEquals("Bo Kim", user.getFullName());
+		assertEquals("", user.getEmail());
+		assertEquals("", user.getLocale());
 	}
 
 	@ParameterizedTest
@@ -113,12 +131,13 @@ class LoginFlowTest {
 		String callBack = loginPage.uri().getQuery().replaceFirst(".*redirect_uri=([^&]*).*", "$1");
 		SocialServiceExecutionResult result = SocialService.getServiceInstance(instanceId(get(callBack + "?code=forged"))).checkStatus();
 		assertEquals(ResponseStatus.FAIL, result.getResponseStatus());
-		assertEquals("2501", result.getSystemErrorCode());
+		assertEquals("2503", result.getSystemErrorCode());
 	}
 
-	@Test
-	void callBackWithoutInstanceIdDoesNothing() throws Exception {
-		HttpResponse<String> response = get(site + "social/callback/google?code=any");
+	@ParameterizedTest
+	@ValueSource(strings = { "social/callback/google?code=any", "social/callback/facebook/unknown?code=any" })
+	void callBackWithoutKnownInstanceIdDoesNothing(String callBack) throws Exception {
+		HttpResponse<String> response = get(site + callBack);
 		assertEquals(200, response.statusCode());
 		assertEquals("", response.body());
 	}
