@@ -7,7 +7,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.elteren.social.common.type.ResponseStatus;
-import org.elteren.social.common.type.SocialEntityType;
 import org.elteren.social.common.type.SocialServiceExecutionResult;
 import org.elteren.social.entity.SocialOpenIdUser;
 import org.openid4java.OpenIDException;
