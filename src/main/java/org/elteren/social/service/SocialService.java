@@ -143,7 +143,7 @@ public abstract class SocialService {
 		StringBuilder url=new StringBuilder();
 		url.append(clientCallBackUrl);
 		url.append("?instance_id=");
-		url.append(String.valueOf(instaceId));
+		url.append(instaceId);
 		url.append("&social_type="+entityType.getValue());
 
 		return url.toString();
@@ -161,7 +161,7 @@ public abstract class SocialService {
 
 		HttpRestClientResponse response=null;
 		HttpRestClient httpClient = HttpRestClient.HttpRestClientBuilder.create().
-				baseUrl(url.toString()).
+				baseUrl(url).
 				method(httpMethod).build();
 
 		try {
@@ -290,7 +290,7 @@ public abstract class SocialService {
 		private static Map<String, Long>
 		pendingLogins=Collections.synchronizedMap(new LinkedHashMap<String, Long>());
 
-		private static int getNextId=0;
+		private static int nextId=0;
 
 		public static void putInstance(String instanceId,SocialService service){
 			removeExpiredPendingLogins();
@@ -321,17 +321,14 @@ public abstract class SocialService {
 
 		public static SocialService getSocialServiceInstance(String instanceId){
 
-			SocialService socialService=
-			serviceInstances.get(instanceId);
-
-			return socialService;
+			return serviceInstances.get(instanceId);
 		}
 
 		public static int getNextId(){
 
 			synchronized (serviceInstances) {
 
-				return getNextId++;
+				return nextId++;
 			}
 
 		}
@@ -383,11 +380,9 @@ public abstract class SocialService {
 	 */
 	public static SocialEntityType getSocialEntityTypeById(String instanceId){
 
-		SocialEntityType result=null;
 		String provider=getProviderValueByInstanceId(instanceId);
 		if(StringUtils.isNotBlank(provider)){
-			result=SocialEntityType.getByValue(provider);
-			return result;
+			return SocialEntityType.getByValue(provider);
 		}
 		return null;
 	}
@@ -397,8 +392,7 @@ public abstract class SocialService {
 		if(StringUtils.isNotBlank(instanceId)){
 			String [] parts=instanceId.split("@");
 			if(parts.length>1){
-				String provider= parts[0];
-				return provider;
+				return parts[0];
 			}
 		}
 		return null;
