@@ -23,9 +23,9 @@ public enum SocialEntityType {
 	 */
 	public static SocialEntityType getByValue(String text) {
 		if (text != null) {
-			for (SocialEntityType SocialEntityType : SocialEntityType.values()) {
-				if (SocialEntityType.getValue().trim().equalsIgnoreCase(text)) {
-					return SocialEntityType;
+			for (SocialEntityType entityType : SocialEntityType.values()) {
+				if (entityType.getValue().trim().equalsIgnoreCase(text)) {
+					return entityType;
 				}
 			}
 		}
