@@ -23,7 +23,7 @@ public class FaceBookService extends OAuthSocialService {
 
 	private final String loginShowingUrl = "https://www.facebook.com/" + FB_API_VERSION + "/dialog/oauth?client_id=<client-id>&redirect_uri=<redirect-uri>&response_type=code";
 	private final String accessTokenUrl = "https://graph.facebook.com/" + FB_API_VERSION + "/oauth/access_token?client_id=<client-id>&redirect_uri=<redirect-uri>&client_secret=<client-secret>&code=<code>";
-	private FaceBookConfig faceBook = null;
+	private FaceBookConfig faceBookConfig = null;
 	private FaceBookUser facebookUser;
 
 	private String code = null;
@@ -32,12 +32,12 @@ public class FaceBookService extends OAuthSocialService {
 	/**
 	 * allocates new facebook service object.
 	 *
-	 * @param faceBook - FaceBook configuration for a valid registered application
+	 * @param faceBookConfig - FaceBook configuration for a valid registered application
 	 * @param currentDomain - current base domain for the caller
 	 */
-	public FaceBookService(FaceBookConfig faceBook, String currentDomain) {
+	public FaceBookService(FaceBookConfig faceBookConfig, String currentDomain) {
 		super(currentDomain);
-		this.faceBook = faceBook;
+		this.faceBookConfig = faceBookConfig;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class FaceBookService extends OAuthSocialService {
 		String callBackUrl = super.getDynamicSocilServicecallBackUrl(instanceId, SocialEntityType.FACEBOOK);
 
 		// replace url dynamic data ;
-		String authorizationUrl = loginShowingUrl.replace("<client-id>", faceBook.getClientId());
+		String authorizationUrl = loginShowingUrl.replace("<client-id>", faceBookConfig.getClientId());
 		authorizationUrl = authorizationUrl.replace("<redirect-uri>", callBackUrl);
 
 		ServiceInstancesUtil.putInstance(instanceId, this);
@@ -57,7 +57,7 @@ public class FaceBookService extends OAuthSocialService {
 
 	private void extractAuthCallBackInfo(HttpServletRequest request) {
 		if (request.getParameter("code") != null) {
-			code = request.getParameter("code").toString();
+			code = request.getParameter("code");
 			accessToken = getAccessToken(code);
 			if (accessToken != null) {
 				storeServiceExecutionResultStatus(ResponseStatus.SUCCESS);
@@ -80,9 +80,9 @@ public class FaceBookService extends OAuthSocialService {
 	private String getAccessToken(String code) {
 		// render URL for getting access token from Facebook
 		String accessToken = null;
-		String url = accessTokenUrl.replace("<client-id>", faceBook.getClientId());
+		String url = accessTokenUrl.replace("<client-id>", faceBookConfig.getClientId());
 		url = url.replace("<redirect-uri>", super.getDynamicSocilServicecallBackUrl(instanceId, SocialEntityType.FACEBOOK));
-		url = url.replace("<client-secret>", faceBook.getClientSecret());
+		url = url.replace("<client-secret>", faceBookConfig.getClientSecret());
 		url = url.replace("<code>", code);
 		HttpRestClientResponse response = super.getHttpExecutedResult(url, HttpRestClient.HttpRestClientBuilder.MethodType.GET);
 		if (response != null && response.getResponseStatus() == HttpRestClientResponse.ResponseStatus.OK) {
@@ -117,7 +117,7 @@ public class FaceBookService extends OAuthSocialService {
 
 	@Override
 	protected void storePrepairedClientRedirectUrl(HttpServletRequest request) {
-		clientRedirectUrl = super.getPrepairedClientCallBackUrl(instanceId, faceBook.getCallBackUrl(),SocialEntityType.FACEBOOK);
+		clientRedirectUrl = super.getPrepairedClientCallBackUrl(instanceId, faceBookConfig.getCallBackUrl(),SocialEntityType.FACEBOOK);
 	}
 
 	@Override
@@ -153,11 +153,10 @@ public class FaceBookService extends OAuthSocialService {
 		JsonObject obj = (JsonObject) parser.parse(responseBody);
 		if (obj != null) {
 			facebookUser = new FaceBookUser();
-			JsonObject itemObj = obj.getAsJsonObject();
 			facebookUser.setEmail((obj.get("email") != null) ?obj.get("email").getAsString():"");
-			facebookUser.setFullName((itemObj.get("name") != null)?itemObj.get("name").getAsString():"");
-			facebookUser.setLocale((itemObj.get("locale") != null)?itemObj.get("locale").getAsString():"");
-			facebookUser.setId((itemObj.get("id") != null )?itemObj.get("id").getAsString():"");
+			facebookUser.setFullName((obj.get("name") != null)?obj.get("name").getAsString():"");
+			facebookUser.setLocale((obj.get("locale") != null)?obj.get("locale").getAsString():"");
+			facebookUser.setId((obj.get("id") != null )?obj.get("id").getAsString():"");
 			storeServiceExecutionResultStatus(ResponseStatus.SUCCESS);
 		}
 		return facebookUser;
