@@ -31,7 +31,7 @@ public class AuthorizationController extends HttpServlet {
 			instanceId = request.getParameter("state");
 		}
 		if (StringUtils.isNotBlank(instanceId)) {
-			SocialService socialService = SocialService.getServiceInstance(instanceId.toString(), request);
+			SocialService socialService = SocialService.getServiceInstance(instanceId, request);
 			if (socialService != null) {
 				String clientCallBackUrl = socialService.getPrepairedClientRedirectUrl();
 				response.sendRedirect(clientCallBackUrl);

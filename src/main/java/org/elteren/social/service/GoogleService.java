@@ -120,8 +120,7 @@ public class GoogleService extends OAuthSocialService {
 		details.setClientSecret(googleConfig.getClientSecret());
 		GoogleClientSecrets clientSecrets = new GoogleClientSecrets();
 		clientSecrets.setInstalled(details);
-		GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(httpTransport, jsonFactory, clientSecrets, SCOPES).setAccessType("offline").setApprovalPrompt("force").build();
-		return flow;
+		return new GoogleAuthorizationCodeFlow.Builder(httpTransport, jsonFactory, clientSecrets, SCOPES).setAccessType("offline").setApprovalPrompt("force").build();
 	}
 
 	private void extractCallBackInfo(HttpServletRequest request) {

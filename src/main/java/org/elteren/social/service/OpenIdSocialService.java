@@ -61,7 +61,6 @@ public abstract class OpenIdSocialService extends SocialService {
 	 */
 	protected String getOpenIdAuthUrl(String discoveryUrl) throws OpenIDException {
 
-		String authUrl="";
 		@SuppressWarnings("unchecked")
 		List<DiscoveryInformation> discoveries = MANAGER.discover(discoveryUrl);
 		openIdDiscoveryInfo = MANAGER.associate(discoveries);
@@ -77,9 +76,7 @@ public abstract class OpenIdSocialService extends SocialService {
 		fetch.addAttribute("last", "http://axschema.org/namePerson/last",true);
 
 		authReq.addExtension(fetch);
-		authUrl = authReq.getDestinationUrl(true);
-
-		return authUrl;
+		return authReq.getDestinationUrl(true);
 
 	}
 	/**
