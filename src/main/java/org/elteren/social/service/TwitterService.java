@@ -1,7 +1,5 @@
 package org.elteren.social.service;
 
-import java.util.UUID;
-
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
@@ -112,23 +110,6 @@ public class TwitterService extends OAuthSocialService{
 		return SocialEntityType.TWITTER;
 	}
 
-	/**
-	 * This method will update service instance id with login user primary id
-	 * and a random part, so that no one can guess it.
-	 */
-	@Override
-	protected void updateInstanceIdWithUniqueId(){
-
-		if(isServiceExecutionResultSuccess()){
-
-			String oldInstanceId=this.instanceId;
-			this.twitterUser=getLoginUserInfo();
-			if(this.twitterUser==null)
-				return;
-			this.instanceId=SocialEntityType.TWITTER.getValue()+"@"+this.twitterUser.getId()+"-"+UUID.randomUUID();
-			super.updateServiceInstanceCacheKey(oldInstanceId, this.instanceId);
-		}
-	}
 	/**
 	 * This is method to process user consent either accept or reject  
 	 * 
